@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.TrustedWebUtils;
+
 import com.elvirex.app.MainActivity;
 
 import org.junit.Test;
@@ -31,6 +33,6 @@ public class StartApp {
         Intent launched = shadowOf(app).getNextStartedActivity();
         System.out.println("launched: " + (launched == null ? "nothing" : launched.getAction() + " "
             + launched.getData() + " package=" + launched.getPackage() + " trustedWebActivity="
-            + launched.getBooleanExtra("android.support.customtabs.extra.LAUNCH_AS_TRUSTED_WEB_ACTIVITY", false)));
+            + launched.getBooleanExtra(TrustedWebUtils.EXTRA_LAUNCH_AS_TRUSTED_WEB_ACTIVITY, false)));
     }
 }

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.TrustedWebUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,6 @@ import standin.StandInBrowser;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String TWA = "android.support.customtabs.extra.LAUNCH_AS_TRUSTED_WEB_ACTIVITY";
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
     private static ActivityController<MainActivity> start() {
@@ -50,7 +51,7 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://elvirex.com", intent.getDataString());
-        assertEquals(trusted, intent.getBooleanExtra(TWA, false));
+        assertEquals(trusted, intent.getBooleanExtra(TrustedWebUtils.EXTRA_LAUNCH_AS_TRUSTED_WEB_ACTIVITY, false));
         if (trusted) assertEquals(StandInBrowser.PACKAGE, intent.getPackage());
     }
 
