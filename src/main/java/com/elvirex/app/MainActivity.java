@@ -146,11 +146,10 @@ public final class MainActivity extends Activity {
                 client.warmup(0);
                 // A null session skips the Trusted Web Activity and goes to the fallback below.
                 CustomTabsSession session = client.newSession(null);
-                TrustedWebActivityIntentBuilder builder = session != null
-                    ? new TrustedWebActivityIntentBuilder(marketplaceUri()) : null;
-                if (builder != null) {
+                if (session != null) {
                     try {
-                        builder.build(session).launchTrustedWebActivity(MainActivity.this);
+                        new TrustedWebActivityIntentBuilder(marketplaceUri()).build(session)
+                            .launchTrustedWebActivity(MainActivity.this);
                         return;
                     } catch (ActivityNotFoundException ignored) {
                         // Continue to the generic custom-tab/browser fallback below.
